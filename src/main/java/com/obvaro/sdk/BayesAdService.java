@@ -334,6 +334,7 @@ public class BayesAdService {
 	
 	public void adDidClick(View v){
 		reportAdClicked();
+		bayesAdspot.adClick(link);
 		if(deepLink != null){
 			try{
 				Intent intent = new Intent();        
