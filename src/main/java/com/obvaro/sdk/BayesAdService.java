@@ -132,8 +132,7 @@ public class BayesAdService {
 				bayesAdspot.adFailed("pic request error");
 				break;
 			case AD_RECEIVED:	
-				processAdReceived((String)msg.obj);
-				if(isVideo && imageUrlTable.size() == 0){
+				if(processAdReceived((String)msg.obj) && imageUrlTable.size() == 0){
 					bayesAdspot.adReady(textTable, imageTable, htmlstring, videoTable, adSource);
 				}
 				break;
@@ -495,7 +494,7 @@ public class BayesAdService {
     }
     
 	@SuppressWarnings("unchecked")
-	private void processAdReceived(String adInfo){
+	private boolean processAdReceived(String adInfo){
 		showReportArrayList = new ArrayList();
 		clickReportArrayList = new ArrayList();
 		downloadReportArrayList = new ArrayList();
@@ -514,6 +513,7 @@ public class BayesAdService {
 			Integer code = jsonObject.getInt("code");
 			if(code!=200){
 				bayesAdspot.adFailed("ad request failed response code is"+code);
+				return false;
 			}else{
 				JSONArray impArray = jsonObject.getJSONArray("imp");	
 				for (int i=0; i < impArray.length(); i++) {
@@ -675,7 +675,9 @@ public class BayesAdService {
 			
 		} catch (JSONException e) {
 			bayesAdspot.adFailed(e.toString());
+			return false;
 		}	
+		return true;
 	}
 	
 	private void reportToUrls(final ArrayList reportList, final int successCode, final int errorCode){

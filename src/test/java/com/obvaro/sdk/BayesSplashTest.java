@@ -113,7 +113,7 @@ public class BayesSplashTest {
 
 	@Test
 	public void loadFailuresEndInOnAdFailed() {
-		for (String adspotId : new String[] {"unknown", "failing", "malformed", "lostimage"}) {
+		for (String adspotId : new String[] {"unknown", "failing", "malformed", "lostimage", "textonly"}) {
 			BayesSplash splash = load(adspotId);
 			assertEquals(adspotId, List.of("failed"), events);
 			assertFalse(adspotId, splash.isAdReady());
