@@ -35,6 +35,7 @@ public class DownloadUtil {
 			public void onReceive(Context context, Intent intent) {
                 long downloadCompletedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                 if (enqueueId == downloadCompletedId) {
+                    mContext.unregisterReceiver(this);
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(enqueueId);
                     Cursor c = mDownloadManager.query(query);
@@ -42,10 +43,10 @@ public class DownloadUtil {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                             adService.reportDownloadComplete();
-							String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-							promptInstall(Uri.parse("file://" + uriString));
+							promptInstall(mDownloadManager.getUriForDownloadedFile(enqueueId));
                         }
                     }
+                    c.close();
                 }
 			}
 		};
@@ -54,7 +55,7 @@ public class DownloadUtil {
 
     private void promptInstall(Uri data) {
         Intent promptInstall = new Intent(Intent.ACTION_VIEW).setDataAndType(data, "application/vnd.android.package-archive");
-        promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         mContext.startActivity(promptInstall);
     }
 

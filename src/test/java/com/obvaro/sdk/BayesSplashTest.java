@@ -179,6 +179,9 @@ public class BayesSplashTest {
 		Intent prompt = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, prompt.getAction());
 		assertEquals("application/vnd.android.package-archive", prompt.getType());
+		// a file URI would fail on Android 7 and later: the installer is given read access to the download's content URI
+		assertEquals("content", prompt.getData().getScheme());
+		assertTrue((prompt.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	@Test
