@@ -739,7 +739,7 @@ public class BayesAdService {
 		String vurlMD5 = getMD5(vurl);
 		@SuppressWarnings("static-access")
 		String cachedPath = sp.getString("vurl_"+vurlMD5, null);
-		return cachedPath;
+		return cachedPath != null && new File(cachedPath).isFile() ? cachedPath : null;
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -236,7 +236,8 @@ public class BayesSplashTest {
 		assertFalse(first.getIsVideo());
 		SharedPreferences sp = activity.getSharedPreferences("preload_adinfo", 0);
 		await(() -> sp.getAll().size() == 2);
-		String cached = sp.getAll().entrySet().stream().filter(e -> e.getKey().startsWith("vurl_")).findFirst().get().getValue().toString();
+		String vurlKey = sp.getAll().keySet().stream().filter(key -> key.startsWith("vurl_")).findFirst().get();
+		String cached = sp.getString(vurlKey, null);
 		assertTrue(new File(cached).isFile());
 
 		BayesSplash next = load("preload");
@@ -244,6 +245,12 @@ public class BayesSplashTest {
 		next.showAd();
 		assertEquals(cached, shadowOf((VideoView) adLayout().getChildAt(0)).getVideoPath());
 		next.closeAd();
+
+		// the system cleared the cache: the image shows again and the video is fetched anew
+		new File(cached).delete();
+		BayesSplash again = load("preload");
+		assertFalse(again.getIsVideo());
+		await(() -> new File(sp.getString(vurlKey, "")).isFile());
 	}
 
 	@Test
