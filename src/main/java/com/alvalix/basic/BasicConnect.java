@@ -49,6 +49,7 @@ public class BasicConnect {
 		} catch (UnsupportedEncodingException e) {
 		} catch (IOException e) {
 			e.printStackTrace();
+			out.reset();
 		} finally {
 			http.disconnect();
 		}
@@ -84,9 +85,10 @@ public class BasicConnect {
 			// get result
 			if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(http.getInputStream(), "utf-8"));
-				String inputLine;
-				while ((inputLine = in.readLine()) != null) {
-					result += inputLine;
+				char[] buf = new char[256];
+				int t = 0;
+				while ((t = in.read(buf)) != -1) {
+					result += new String(buf, 0, t);
 				}
 				in.close();
 			} else {

@@ -35,7 +35,7 @@ public class BasicConnectTest {
 
 	@Test
 	public void postSendsDataAndReturnsTheAnswer() {
-		assertEquals("{\"code\": 204, \"imp\": []}", BasicConnect.post(server.base() + "/ad", "{\"adspotId\":\"failing\"}"));
+		assertEquals("{\"code\": 204, \"imp\": []}\n", BasicConnect.post(server.base() + "/ad", "{\"adspotId\":\"failing\"}"));
 	}
 
 	@Test
