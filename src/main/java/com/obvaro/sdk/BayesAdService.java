@@ -216,7 +216,7 @@ public class BayesAdService {
 			// 设置字符编码连接参数
 			conn.setRequestProperty("Charset", "UTF-8");
 			conn.setRequestProperty("Content-Length", String.valueOf(jsonObject.toString().getBytes().length));
-			conn.setRequestProperty("ContentType", "application/json");
+			conn.setRequestProperty("Content-Type", "application/json");
 			// 建立连接
 			conn.connect();
 			// 创建输入输出流,用于往连接里面输出携带的参数
@@ -235,6 +235,7 @@ public class BayesAdService {
 				while ((line = in.readLine()) != null) {
 					result = result + line;
 				}
+				in.close();
 
 				// 发送消息，传递字符串数据
 				Message msg = new Message();
@@ -276,6 +277,7 @@ public class BayesAdService {
         		is.close();
         		fos.close();
         		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        		file.delete();
         		imageTable.put(type, bitmap);
         		Message msg = new Message();
         		msg.obj=bitmap;
@@ -290,7 +292,7 @@ public class BayesAdService {
         } catch (Exception e){
         	e.printStackTrace();
         	Message msg = new Message();
-        	msg.what=AD_REQUEST_ERROR;
+        	msg.what=PIC_REQUEST_ERROR;
         	handler.sendMessage(msg);
         }
 	}
@@ -699,6 +701,7 @@ public class BayesAdService {
 							msg.what=errorCode;
 							handler.sendMessage(msg);
 				        } 
+				        urlConnection.disconnect();
 					} catch (Exception e) {
 						Message msg = new Message();
 						msg.what=errorCode;

@@ -103,8 +103,8 @@ public class BayesSplash extends RelativeLayout implements BayesAdspot{
     if(isVideo){
       this.video = video;
     }
+    isAdReady = true;
     if (listener != null) {
-      isAdReady = true;
       listener.onAdReady();
     }
   }
