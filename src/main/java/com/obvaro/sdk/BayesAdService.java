@@ -226,7 +226,7 @@ public class BayesAdService {
 			out.flush();
 			out.close();
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// 用于接收服务器响应信息 并且根据响应码处理
 				// 输入流读取响应信息
 				String result = "";
@@ -266,7 +266,7 @@ public class BayesAdService {
         	File file = new File(appContext.getCacheDir(), UUID.randomUUID().toString());
         	URL url = new URL(path);
         	HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-        	if(conn.getResponseCode() == 200){
+        	if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
         		InputStream is = conn.getInputStream();
         		FileOutputStream fos = new FileOutputStream(file);
         		byte[] buffer = new byte[1024];
@@ -302,7 +302,7 @@ public class BayesAdService {
         	File file = new File(appContext.getCacheDir(), UUID.randomUUID().toString());
         	URL url = new URL(vurl);
         	HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-        	if(conn.getResponseCode() == 200){
+        	if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
         		InputStream is = conn.getInputStream();
         		FileOutputStream fos = new FileOutputStream(file);
         		byte[] buffer = new byte[1024];
@@ -340,7 +340,7 @@ public class BayesAdService {
 			try{
 				Intent intent = new Intent();        
 		        intent.setData(Uri.parse(deepLink));
-		        intent.setAction("android.intent.action.VIEW");    
+		        intent.setAction(Intent.ACTION_VIEW);    
 		        appContext.startActivity(intent);
 			}catch(Exception e){
 				if(action == 1){
@@ -491,7 +491,7 @@ public class BayesAdService {
     private void openInBrowser(String link){
     	Intent intent = new Intent();        
         intent.setData(Uri.parse(link));
-        intent.setAction("android.intent.action.VIEW");    
+        intent.setAction(Intent.ACTION_VIEW);    
         appContext.startActivity(intent); 
     }
     
@@ -715,7 +715,7 @@ public class BayesAdService {
 	private String getUserAgent(){
 		String userAgent = "";
 		 
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				userAgent = WebSettings.getDefaultUserAgent(appContext);
 			} catch (Exception e) {
@@ -738,7 +738,7 @@ public class BayesAdService {
 	}
 	
 	private String getVideoCachedPath(String adspotId, String vurl){
-		SharedPreferences sp  =appContext.getSharedPreferences(adspotId+"_adinfo", 0); 
+		SharedPreferences sp  =appContext.getSharedPreferences(adspotId+"_adinfo", Context.MODE_PRIVATE); 
 		String vurlMD5 = getMD5(vurl);
 		@SuppressWarnings("static-access")
 		String cachedPath = sp.getString("vurl_"+vurlMD5, null);
@@ -747,7 +747,7 @@ public class BayesAdService {
 	
 	@SuppressWarnings("unchecked")
 	private void clearOldestVideoCached(String adspotId){
-		SharedPreferences sp  =appContext.getSharedPreferences(adspotId+"_adinfo", 0); 
+		SharedPreferences sp  =appContext.getSharedPreferences(adspotId+"_adinfo", Context.MODE_PRIVATE); 
 		Map<String,String> map = (Map<String, String>) sp.getAll();
 		@SuppressWarnings("rawtypes")
 		Iterator iterator = map.keySet().iterator();
@@ -781,7 +781,7 @@ public class BayesAdService {
 	}
 
 	private void cacheVideo(String adspotId,String vurl, String cachedPath){
-		SharedPreferences sp  =appContext.getSharedPreferences(adspotId+"_adinfo", 0); 
+		SharedPreferences sp  =appContext.getSharedPreferences(adspotId+"_adinfo", Context.MODE_PRIVATE); 
 		String vurlMD5 = getMD5(vurl);
 		String timestamp = ""+System.currentTimeMillis();
 		sp.edit().putString("vurl_"+vurlMD5, cachedPath).putString(timestamp, vurlMD5).apply();
