@@ -36,15 +36,12 @@ public class BasicConnect {
 		}
 		try {
 			if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				http.getContentLength();
 				InputStream is = http.getInputStream();
 				byte[] buf = new byte[256];
 				int t = 0;
 				while ((t = is.read(buf)) != -1) {
 					out.write(buf, 0, t);
 				}
-			} else {
-				http.getResponseCode();
 			}
 		} catch (UnsupportedEncodingException e) {
 		} catch (IOException e) {
@@ -91,8 +88,6 @@ public class BasicConnect {
 					result += new String(buf, 0, t);
 				}
 				in.close();
-			} else {
-				http.getResponseCode();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -434,11 +434,10 @@ public class BayesAdService {
 	private void initAdClickWebView() {
     	adClickWebView = new WebView(appContext);
     	sWebViewRefSet.add(new SoftReference<WebView>(adClickWebView));
-    	WebView webView = adClickWebView;
-        WebSettings settings = webView.getSettings();
+        WebSettings settings = adClickWebView.getSettings();
         settings.setJavaScriptEnabled(true);
-        webView.setDownloadListener(mAdClickDownloadListener);
-        webView.setWebViewClient(mAdClickWebViewClient);
+        adClickWebView.setDownloadListener(mAdClickDownloadListener);
+        adClickWebView.setWebViewClient(mAdClickWebViewClient);
     }
     
     private DownloadListener mAdClickDownloadListener =  new DownloadListener() {
@@ -519,7 +518,7 @@ public class BayesAdService {
 			}else{
 				JSONArray impArray = jsonObject.getJSONArray("imp");	
 				for (int i=0; i < impArray.length(); i++) {
-					JSONObject impObj = (JSONObject)impArray.getJSONObject(i);
+					JSONObject impObj = impArray.getJSONObject(i);
 					JSONArray image = impObj.optJSONArray("image");
 					JSONArray word = impObj.optJSONArray("word");
 					JSONArray imptk = impObj.optJSONArray("imptk");
@@ -528,15 +527,15 @@ public class BayesAdService {
 					JSONArray insttk = impObj.optJSONArray("insttk");		
 					JSONArray opentk = impObj.optJSONArray("opentk");	
 					JSONArray video = impObj.optJSONArray("video");
-					link = (String)impObj.optString("link");
-					deepLink = (String)impObj.optString("deeplink");
-					htmlstring = (String)impObj.optString("htmlstring");
-					action = (Integer)impObj.optInt("action");
-					adSource = (String)impObj.optString("adsource");
+					link = impObj.optString("link");
+					deepLink = impObj.optString("deeplink");
+					htmlstring = impObj.optString("htmlstring");
+					action = impObj.optInt("action");
+					adSource = impObj.optString("adsource");
 					if(word!=null){
 						for (int a=0; a< word.length(); a++) {
-							JSONObject wordObj = (JSONObject)word.getJSONObject(a);
-							Integer type = (Integer)wordObj.getInt("type");
+							JSONObject wordObj = word.getJSONObject(a);
+							Integer type = wordObj.getInt("type");
 							String text = wordObj.getString("text");
 							textTable.put(type, text);
 						}
@@ -544,8 +543,8 @@ public class BayesAdService {
 					
 					if(image!=null){
 						for (int b=0; b< image.length(); b++) {
-							JSONObject wordObj = (JSONObject)image.getJSONObject(b);
-							Integer type = (Integer)wordObj.getInt("type");
+							JSONObject wordObj = image.getJSONObject(b);
+							Integer type = wordObj.getInt("type");
 							String iurl = wordObj.getString("iurl");
 							imageUrlTable.put(type, iurl);
 						}
@@ -586,7 +585,7 @@ public class BayesAdService {
 						JSONObject videoElement = video.getJSONObject(0);
 						String vurl = videoElement.getString("vurl");
 						String duration = String.valueOf(videoElement.getInt("duration"));
-						String videoImage =(String) videoElement.optString("image");
+						String videoImage = videoElement.optString("image");
 						
 						String cachedVurl = getVideoCachedPath(bayesAdspot.getAdspotId(), vurl);
 						
@@ -740,7 +739,6 @@ public class BayesAdService {
 	private String getVideoCachedPath(String adspotId, String vurl){
 		SharedPreferences sp  =appContext.getSharedPreferences(adspotId+"_adinfo", Context.MODE_PRIVATE); 
 		String vurlMD5 = getMD5(vurl);
-		@SuppressWarnings("static-access")
 		String cachedPath = sp.getString("vurl_"+vurlMD5, null);
 		return cachedPath != null && new File(cachedPath).isFile() ? cachedPath : null;
 	}
@@ -764,10 +762,8 @@ public class BayesAdService {
 			}
 			
 			if(miniTimestamp!=Long.MAX_VALUE){
-				@SuppressWarnings("static-access")
 				String vurlMD5 = sp.getString(""+miniTimestamp, null);
 
-				@SuppressWarnings("static-access")
 				String cachedPath = sp.getString("vurl_"+vurlMD5, null);
 				if(cachedPath!=null){
 					File file = new File(cachedPath);

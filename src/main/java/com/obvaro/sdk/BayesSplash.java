@@ -51,8 +51,7 @@ public class BayesSplash extends RelativeLayout implements BayesAdspot{
       @Override
       public void handleMessage(Message msg) {
           super.handleMessage(msg);
-          int msgId = msg.what;
-          switch (msgId){
+          switch (msg.what){
               case 1:
                   waitSec --;
                   if(isVideo && waitSec == duration / 2){
@@ -203,7 +202,6 @@ public class BayesSplash extends RelativeLayout implements BayesAdspot{
       videoView = new VideoView(appContext);
       duration = Integer.parseInt(video.get("duration"));
       String vurl = video.get("vurl");
-      String imageUrl = video.get("image");
       Uri videoUri = Uri.parse(vurl);
       videoView.setVideoPath(videoUri.toString());
       waitSec = duration;
