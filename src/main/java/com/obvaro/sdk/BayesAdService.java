@@ -543,9 +543,9 @@ public class BayesAdService {
 					
 					if(image!=null){
 						for (int b=0; b< image.length(); b++) {
-							JSONObject wordObj = image.getJSONObject(b);
-							Integer type = wordObj.getInt("type");
-							String iurl = wordObj.getString("iurl");
+							JSONObject imageObj = image.getJSONObject(b);
+							Integer type = imageObj.getInt("type");
+							String iurl = imageObj.getString("iurl");
 							imageUrlTable.put(type, iurl);
 						}
 					}
@@ -633,21 +633,21 @@ public class BayesAdService {
 							htmlstring = videoElement.optString("htmlstring");
 							action = videoElement.optInt("action");
 							adSource = videoElement.optString("adsource");
-							JSONArray imptk1 = videoElement.optJSONArray("imptk");
-							JSONArray clicktk1 = videoElement.optJSONArray("clicktk");
+							JSONArray videoImptk = videoElement.optJSONArray("imptk");
+							JSONArray videoClicktk = videoElement.optJSONArray("clicktk");
 							
 							showReportArrayList.clear();
 							clickReportArrayList.clear();
 							
-							if(imptk1!=null){
-								for (int c=0; c< imptk1.length(); c++) {
-									showReportArrayList.add(imptk1.getString(c));
+							if(videoImptk!=null){
+								for (int c=0; c< videoImptk.length(); c++) {
+									showReportArrayList.add(videoImptk.getString(c));
 								}
 							}
 							
-							if(clicktk1!=null){
-								for (int d=0; d< clicktk1.length(); d++) {
-									clickReportArrayList.add(clicktk1.getString(d));
+							if(videoClicktk!=null){
+								for (int d=0; d< videoClicktk.length(); d++) {
+									clickReportArrayList.add(videoClicktk.getString(d));
 								}
 							}
 						}
@@ -749,20 +749,20 @@ public class BayesAdService {
 		Map<String,String> map = (Map<String, String>) sp.getAll();
 		@SuppressWarnings("rawtypes")
 		Iterator iterator = map.keySet().iterator();
-		long miniTimestamp = Long.MAX_VALUE;
+		long minTimestamp = Long.MAX_VALUE;
 		if(map.size()>MAX_VIDEO_CACHED*2){
 			while (iterator.hasNext()) {
 				String key = (String) iterator.next();
 				if(!key.startsWith("vurl_")){
 					long timestamp = Long.parseLong(key);
-					if(timestamp<miniTimestamp){
-						miniTimestamp = timestamp;
+					if(timestamp<minTimestamp){
+						minTimestamp = timestamp;
 					}
 				}	
 			}
 			
-			if(miniTimestamp!=Long.MAX_VALUE){
-				String vurlMD5 = sp.getString(""+miniTimestamp, null);
+			if(minTimestamp!=Long.MAX_VALUE){
+				String vurlMD5 = sp.getString(""+minTimestamp, null);
 
 				String cachedPath = sp.getString("vurl_"+vurlMD5, null);
 				if(cachedPath!=null){
@@ -771,7 +771,7 @@ public class BayesAdService {
 						file.delete();
 					}
 				}	
-				sp.edit().remove(""+miniTimestamp).remove("vurl_"+vurlMD5).apply();
+				sp.edit().remove(""+minTimestamp).remove("vurl_"+vurlMD5).apply();
 			}
 		}
 	}

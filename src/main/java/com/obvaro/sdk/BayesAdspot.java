@@ -12,7 +12,7 @@ public interface BayesAdspot {
 
 	void adFailed(String result);
 
-	void adClick(String result);
+	void adClick(String link);
 
 	void adReportOk(int type);
 

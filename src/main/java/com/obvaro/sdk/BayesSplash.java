@@ -112,7 +112,7 @@ public class BayesSplash extends RelativeLayout implements BayesAdspot{
       listener.onAdFailed();
     }
   }
-  public void adClick(String result){
+  public void adClick(String link){
     if (listener != null) {
       listener.onAdClick();
     }
